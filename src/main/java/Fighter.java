@@ -1,0 +1,395 @@
+import com.hellomoto.fullscreen.FullCn;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One combatant, driven either by input or by decideAction; odd actions are wind-ups, the
+ * following even action is the strike.
+ */
+public class Fighter {
+	private FightCanvas game;
+	private Image[] charImages;
+
+	public static final int MODE_CPU = 0;
+	public static final int MODE_HUMAN = 1;
+	private int mode;
+	private int power;
+	private int maxPower;
+	public static final int POSE_0 = 0;
+	public static final int POSE_1 = 1;
+	public static final int POSE_2 = 2;
+	public static final int POSE_3 = 3;
+	public static final int POSE_4 = 4;
+	public static final int POSE_5 = 5;
+	public static final int POSE_6 = 6;
+	public static final int POSE_7 = 7;
+	public static final int POSE_8 = 8;
+	public static final int POSE_9 = 9;
+	public static final int POSE_10 = 10;
+	public static final int POSE_11 = 11;
+	public static final int POSE_12 = 12;
+	public static final int POSE_13 = 13;
+	public static final int POSE_14 = 14;
+
+	private int displayFrame;
+	public static final int FRAME_0 = 0;
+	public static final int FRAME_1 = 1;
+	public static final int FRAME_2 = 2;
+	public static final int FRAME_3 = 3;
+	public static final int FRAME_4 = 4;
+	public static final int FRAME_5 = 5;
+	public static final int FRAME_6 = 6;
+	public static final int FRAME_7 = 7;
+	public static final int FRAME_8 = 8;
+	public static final int FRAME_9 = 9;
+	public static final int FRAME_10 = 10;
+	public static final int FRAME_11 = 11;
+	public static final int FRAME_12 = 12;
+	public static final int FRAME_13 = 13;
+	public static final int FRAME_14 = 14;
+	private int action;
+	public static final int COMBO_LIMIT = 5;
+	private int hitStun;
+	private int previousAction;
+	public static final int GUARD_FRAMES = 5;
+	private int counterWindow; // frames left in which repeating the previous attack makes it critical
+	private static final String[] SPRITE_PREFIXES = {"player", "phone"};
+	public Image[] sprites;
+	private int position;
+	private int randomChance;
+	private int attackThreshold;
+	private int health;
+	private int maxHealth;
+	private boolean locked;
+	/**
+	 * Indexed by action / 2 - 1, so strikes 2..12 map to entries 0..5.
+	 */
+	public static final int[] attackPower = {2, 1, 3, 2, 1, 3};
+	private int score;
+	private int bonus;
+	private boolean critical;
+	private int characterIndex;
+	private Image[] phoneImages;
+	private Image[] extraImages;
+	private Image[] effectImages;
+
+	/**
+	 * Only MODE_CPU copies the fifteen player frames here; MODE_HUMAN gets its frames from
+	 * loadCharacter.
+	 */
+	public Fighter(FightCanvas game, int mode) {
+		this.game = game;
+		this.mode = mode;
+		if (mode == MODE_CPU) {
+			try {
+				charImages = new Image[GameData.MAX_FRAMES];
+				for (int i = 0; i < charImages.length; i++) {
+					charImages[i] = game.resources.assets.playerImages[i];
+				}
+			} catch (Exception e) {
+				System.out.println(e);
+			}
+		}
+		reset();
+	}
+
+	public void reset() {
+		action = POSE_0;
+		displayFrame = FRAME_0;
+		previousAction = action;
+		// Starts below zero so a wind-up needs several ticks before its strike carries power.
+		power = -4;
+		position = 0;
+		critical = false;
+		displayFrame = FRAME_0;
+		bonus = 0;
+	}
+
+	public void initStats() {
+		score = 0;
+		randomChance = 6;
+		maxPower = 10;
+		maxHealth = 1000;
+		if (mode == MODE_HUMAN) {
+			if (game.resources.getSelectedMode() == 1)
+				randomChance /= 2;
+			// Scales by level percent times two, e.g. strength 75 gives 10 * 2 * 75 / 100 = 15.
+			maxPower = maxPower * 2 * GameData.levelStrength[characterIndex] / 100;
+			maxHealth = maxHealth * 2 * GameData.levelSpeed[characterIndex] / 100;
+		} else {
+			int index = game.resources.getSelectedIndex();
+			if (GameData.levelAggression[index] > 50)
+				randomChance /= 2;
+			maxPower = maxPower * 2 * GameData.levelStrength[index] / 100;
+			maxHealth = maxHealth * 2 * GameData.levelSpeed[index] / 100;
+		}
+		health = maxHealth;
+		locked = false;
+	}
+
+	/**
+	 * Must run before paint in MODE_HUMAN, which reads phoneImages.
+	 */
+	public void loadCharacter(int characterIndex) {
+		this.characterIndex = characterIndex;
+		if (phoneImages == null)
+			phoneImages = new Image[10];
+		for (int i = 0; i < phoneImages.length; i++) {
+			phoneImages[i] = game.resources.assets.phoneImages[i];
+		}
+	}
+
+	public void toggleLock() {
+		locked = !locked;
+	}
+
+	public boolean isLocked() {
+		return locked;
+	}
+
+	public void setDisplayFrame(int displayFrame) {
+		this.displayFrame = displayFrame;
+	}
+
+	/**
+	 * Ignored while hitStun is running, so a struck or blocking fighter cannot act until it
+	 * expires.
+	 */
+	public void setAction(int newAction) {
+		if (hitStun > 0)
+			return;
+		action = newAction;
+		// Only wind-ups decide critical; the strike that follows keeps the flag set here.
+		if (newAction % 2 == 1) {
+			// Repeating the last wind-up inside the counter window resets power to 1 and marks the
+			// strike critical.
+			if (counterWindow > 0 && newAction == previousAction) {
+				power = 1;
+				critical = true;
+			} else {
+				critical = false;
+			}
+		}
+		if (newAction == POSE_13) {
+			game.playMusic(7);
+		} else if (newAction == POSE_2 || newAction == POSE_8) {
+			if (critical) {
+				game.playMusic(12);
+			} else {
+				game.playMusic(11);
+			}
+		} else if (newAction == POSE_4 || newAction == POSE_10) {
+			if (critical) {
+				game.playMusic(14);
+			} else {
+				game.playMusic(13);
+			}
+		} else if (newAction == POSE_6 || newAction == POSE_12) {
+			if (!critical) {
+				if (newAction == POSE_6)
+					game.playMusic(9);
+				else
+					game.playMusic(10);
+			} else {
+				game.playMusic(8);
+			}
+		}
+	}
+
+	public void setPosition(int position) {
+		this.position = position;
+	}
+
+	public int getAction() {
+		return action;
+	}
+
+	public int getCharacterIndex() {
+		return characterIndex;
+	}
+
+	public int getScore() {
+		return score;
+	}
+
+	public int getBonus() {
+		return bonus;
+	}
+
+	public int getPower() {
+		return power;
+	}
+
+	public int getMaxPower() {
+		return maxPower;
+	}
+
+	public int getHealth() {
+		return health;
+	}
+
+	public int getMaxHealth() {
+		return maxHealth;
+	}
+
+	public int getPosition() {
+		return position;
+	}
+
+	/**
+	 * Remembers the finished action for the counter check in setAction and returns to idle.
+	 */
+	public void beginCounterWindow() {
+		previousAction = action;
+		counterWindow = 5;
+		action = POSE_0;
+	}
+
+	public void moveLeft() {
+		if (hitStun > 0)
+			return;
+		game.playMusic(6);
+		position -= 4;
+		// Position stays within -28..28 in steps of 4.
+		if (position < -28)
+			position = -28;
+	}
+
+	public void moveRight() {
+		if (hitStun > 0)
+			return;
+		game.playMusic(6);
+		position += 4;
+		if (position > 28)
+			position = 28;
+	}
+
+	public void decideAction() {
+		if (action == POSE_0) {
+			// Math.abs is needed because nextInt can be negative; the result is 0..6.
+			int rand = Math.abs(game.random.nextInt() % 7);
+			if (rand == 0)
+				setAction(POSE_13); // block
+			else if (rand == 1)
+				moveLeft();
+			else if (rand == 2)
+				moveRight();
+			else if (Math.abs(position - game.player.getPosition()) < 10) {
+				// Picks an odd wind-up 1..11; attackThreshold 1..10 sets how much power builds
+				// before striking.
+				setAction(Math.abs(game.random.nextInt() % 6) * 2 + 1);
+				attackThreshold = Math.abs(game.random.nextInt() % 10) + 1;
+			} else if (position < game.player.getPosition()) {
+				moveRight();
+			} else {
+				moveLeft();
+			}
+		} else {
+			// Advances a wind-up to its strike once power reaches the threshold; even actions also
+			// satisfy the range and step on.
+			if (action > 0 && action < 13)
+				if (power >= attackThreshold)
+					setAction(getAction() + 1);
+		}
+	}
+
+	public void update() {
+		// Stun counts down first; on the tick it reaches zero the counter window is cleared and
+		// the fighter idles.
+		if (hitStun > 0) {
+			hitStun--;
+			if (hitStun > 0)
+				return;
+			counterWindow = 0;
+			setAction(POSE_0);
+		}
+		// Throttles automatic decisions to roughly one in randomChance ticks; initStats must run
+		// first or this divides by zero.
+		if (mode == MODE_HUMAN && Math.abs(game.random.nextInt() % randomChance) == 0)
+			decideAction();
+		if (action == POSE_0) {
+			displayFrame = FRAME_0;
+			power = -3;
+			if (counterWindow > 0)
+				counterWindow--;
+			return;
+		}
+		if (action % 2 == 1) {
+			power++;
+			if (mode == MODE_CPU) {
+				int index = game.resources.getSelectedIndex();
+				if (GameData.levelAggression[index] > 60) {
+					// High aggression adds a second power step per tick, capped at maxPower.
+					if (++power > maxPower)
+						power = maxPower;
+				}
+			}
+			if (mode == MODE_HUMAN && GameData.levelAggression[characterIndex] > 50) {
+				if (++power > maxPower)
+					power = maxPower;
+			}
+		}
+		if (action % 2 == 0 || counterWindow > 0)
+			displayFrame = action;
+		if (action > 0 && action % 2 == 0) {
+			// Each strike locks the fighter for 5 ticks, so it lands once.
+			hitStun = 5;
+			if (Math.abs(game.opponent.getPosition() - game.player.getPosition()) < 10) {
+				if (mode == MODE_HUMAN) {
+					if (game.player.applyHit(action / 2 - 1, power)) {
+						// Score is the strike weight times power, doubled when critical, e.g.
+						// weight 3, power 4, critical gives 24.
+						int hitScore = attackPower[action / 2 - 1] * (critical ? 2 : 1) * power;
+						score += hitScore;
+						bonus += hitScore;
+					}
+				} else {
+					if (game.opponent.applyHit(action / 2 - 1, power)) {
+						int hitScore = attackPower[action / 2 - 1] * (critical ? 2 : 1) * power;
+						score += hitScore;
+						bonus += hitScore;
+					}
+				}
+			}
+		}
+		if (action == POSE_13) {
+			displayFrame = action;
+			hitStun = 10;
+		}
+	}
+
+	public boolean applyHit(int hitType, int strength) {
+		if (locked)
+			return false;
+		// Hits land only on an idle fighter or one winding up; blocking or striking takes no
+		// damage and the attacker scores nothing.
+		if ((action == POSE_13 || action % 2 != 1) && action != POSE_0)
+			return false;
+		health -= attackPower[hitType] * strength;
+		if (health < 0)
+			health = 0;
+		// Health is clamped at zero and surrender fires on every hit that leaves it there.
+		if (health == 0)
+			game.surrender();
+		action = POSE_14;
+		displayFrame = action;
+		hitStun = 10;
+		return true;
+	}
+
+	public void paint(Graphics g) {
+		if (mode == MODE_CPU) {
+			g.drawImage(charImages[displayFrame], ((FullCn)game).getWidth() / 2 + GameData.sideOffsetX[mode]
+					+ GameData.spriteOffsetX[mode][displayFrame] / 2 + position,
+					GameData.baseY[mode], Graphics.BOTTOM | Graphics.HCENTER);
+		} else {
+			// Phone art has only ten frames, so poses are mapped through poseToPhoneFrame.
+			int f = GameData.poseToPhoneFrame[displayFrame];
+			int x = ((FullCn)game).getWidth() / 2 + GameData.sideOffsetX[mode]
+					- GameData.spriteOffsetX[mode][f] / 2 + position - phoneImages[f].getWidth() / 2;
+			int y = GameData.baseY[mode] - phoneImages[f].getHeight();
+			g.drawImage(phoneImages[f], x, y, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+}
