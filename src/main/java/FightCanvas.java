@@ -261,7 +261,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
             if (!surrendered && !finished) {
                 drawOutlinedText(g, game.getPlayerName(), k1, l1 + 2 + (0 * g.getFont().getHeight()), 1 | 0x10);
                 drawOutlinedText(g, (new StringBuffer()).append("").append(player.getBonus()).toString(), k1, l1 + 2 + (1 * (g.getFont().getHeight() - 0)), 1 | 0x10);
-                drawOutlinedText(g, Opponents.OPPONENT_NAMES[opponent.getCharacterIndex()], k1, l1 + 2 + (2 * (g.getFont().getHeight() - 0)), 1 | 0x10);
+                drawOutlinedText(g, GameData.OPPONENT_NAMES[opponent.getCharacterIndex()], k1, l1 + 2 + (2 * (g.getFont().getHeight() - 0)), 1 | 0x10);
                 drawOutlinedText(g, (new StringBuffer()).append("").append(opponent.getBonus()).toString(), k1, l1 + 2 + (3 * (g.getFont().getHeight() - 0)), 1 | 0x10);
             }
         } else {

@@ -85,7 +85,7 @@ public class Fighter {
 			try {
 				charImages = new Image[GameData.MAX_FRAMES];
 				for (int i = 0; i < charImages.length; i++) {
-					charImages[i] = game.resources.assets.playerImages[i];
+					charImages[i] = game.game.loader.playerImages[i];
 				}
 			} catch (Exception e) {
 				System.out.println(e);
@@ -112,13 +112,13 @@ public class Fighter {
 		maxPower = 10;
 		maxHealth = 1000;
 		if (mode == MODE_HUMAN) {
-			if (game.resources.getSelectedMode() == 1)
+			if (game.game.getDifficulty() == 1)
 				randomChance /= 2;
 			// Scales by level percent times two, e.g. strength 75 gives 10 * 2 * 75 / 100 = 15.
 			maxPower = maxPower * 2 * GameData.levelStrength[characterIndex] / 100;
 			maxHealth = maxHealth * 2 * GameData.levelSpeed[characterIndex] / 100;
 		} else {
-			int index = game.resources.getSelectedIndex();
+			int index = game.opponent.getCharacterIndex();
 			if (GameData.levelAggression[index] > 50)
 				randomChance /= 2;
 			maxPower = maxPower * 2 * GameData.levelStrength[index] / 100;
@@ -136,7 +136,7 @@ public class Fighter {
 		if (phoneImages == null)
 			phoneImages = new Image[10];
 		for (int i = 0; i < phoneImages.length; i++) {
-			phoneImages[i] = game.resources.assets.phoneImages[i];
+			phoneImages[i] = game.game.loader.phoneImages[i];
 		}
 	}
 
@@ -318,7 +318,7 @@ public class Fighter {
 		if (action % 2 == 1) {
 			power++;
 			if (mode == MODE_CPU) {
-				int index = game.resources.getSelectedIndex();
+				int index = game.opponent.getCharacterIndex();
 				if (GameData.levelAggression[index] > 60) {
 					// High aggression adds a second power step per tick, capped at maxPower.
 					if (++power > maxPower)
