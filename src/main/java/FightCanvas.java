@@ -460,9 +460,9 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
         if (thread != null) {
             stopThread();
         }
+        opponent.loadCharacter(i);
         player.initStats();
         opponent.initStats();
-        opponent.loadCharacter(i);
         round = 0;
         finished = false;
         surrendered = false;

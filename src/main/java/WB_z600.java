@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class WB_z600 extends MIDlet {
 	private static WB_z600 instance;
-	private OptionsScreen optionsScreen;
+	private FightCanvas fightCanvas;
 	private TitleMenu titleMenu;
 	public Assets loader;
 	public byte[] settings = new byte[4];
@@ -265,14 +265,13 @@ public class WB_z600 extends MIDlet {
 		instance = null;
 	}
 
-	public void showOptions(int screen) {
-		if (this.optionsScreen == null) {
-			// showOptions uses its own screen object, while the other show methods share
-			// helpScreen and reset its selection through openScreen.
-			this.optionsScreen = new OptionsScreen(instance);
+	public void showOptions(int opponent) {
+		if (this.fightCanvas == null) {
+			// One fight canvas serves every match; it takes the loaded images when it is made.
+			this.fightCanvas = new FightCanvas(this);
 		}
-		this.optionsScreen.setScreen(screen);
-		Display.getDisplay(this).setCurrent(this.optionsScreen);
+		this.fightCanvas.startMatch(opponent);
+		Display.getDisplay(this).setCurrent(this.fightCanvas);
 	}
 
 	public void showTitleMenu() {
@@ -524,7 +523,7 @@ public class WB_z600 extends MIDlet {
 					return;
 				}
 				if (keyCode == 53 || keyCode == getKeyCode(8)) {
-					// Help mode skips opponent selection and goes straight to settings.
+					// Help mode skips opponent selection and goes straight to the fight.
 					if (this.game.gameMode == 2) {
 						WB_z600.instance.showOptions(0);
 					} else {
