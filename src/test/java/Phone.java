@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Enumeration;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -61,19 +62,32 @@ class Phone {
 		for (int i = 0; i < keys.length; i++) {
 			display().keyPressed(keys[i]);
 			display().keyReleased(keys[i]);
+			settle();
 		}
-		settle();
 	}
 
-	/** Waits until the display has handled every key and command sent so far. */
+	/**
+	 * Waits until the display has handled every key and command sent so far, and the screen that
+	 * they made current is shown: that comes in a second pass of the event queue.
+	 */
 	static void settle() {
-		CountDownLatch handled = new CountDownLatch(1);
-		display().getDisplay().callSerially(handled::countDown);
-		try {
-			handled.await(5, TimeUnit.SECONDS);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
+		for (int pass = 0; pass < 2; pass++) {
+			CountDownLatch handled = new CountDownLatch(1);
+			display().getDisplay().callSerially(handled::countDown);
+			try {
+				handled.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
+	}
+
+	/** Holds a key down for a while, as a wind-up before a strike. */
+	static void hold(int key, long millis) {
+		display().keyPressed(key);
+		sleep(millis);
+		display().keyReleased(key);
+		settle();
 	}
 
 	/** Runs the command that the current screen shows under this label. */
@@ -108,6 +122,52 @@ class Phone {
 		command("Select");
 		command("Select");
 		return game;
+	}
+
+	/** From the title menu to the fight with the first opponent, in the game type that is set. */
+	static FightCanvas fight(WB_z600 game, int gameType) {
+		command("Select");
+		for (int i = game.gameMode; i < gameType; i++) {
+			press(DOWN);
+		}
+		command("Select");
+		if (gameType != WB_z600.HELP_MODE) {
+			command("Select");
+		}
+		FightCanvas fight = (FightCanvas) await(FightCanvas.class);
+		fight.random = new Random(7);
+		return fight;
+	}
+
+	static void awaitState(FightCanvas fight, int state) {
+		long end = System.currentTimeMillis() + 80000;
+		while (fight.state != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("fight state " + fight.state + ", not " + state);
+			}
+			sleep(20);
+		}
+	}
+
+	/** Locks the player, follows the opponent and lands uppercuts until GAME TYPE shows. */
+	static void box(FightCanvas fight) {
+		awaitState(fight, FightCanvas.STATE_FIGHT);
+		press('0');
+		long end = System.currentTimeMillis() + 90000;
+		while (current() == fight && System.currentTimeMillis() < end) {
+			int gap = fight.opponent.getPosition() - fight.player.getPosition();
+			if (fight.state != FightCanvas.STATE_FIGHT) {
+				sleep(50);
+			} else if (gap > 6) {
+				press('#');
+			} else if (gap < -6) {
+				press('*');
+			} else {
+				hold('7', 600);
+				sleep(200);
+			}
+		}
+		await(WB_z600.OptionsScreen.class);
 	}
 
 	static Object field(Object owner, String name) {
