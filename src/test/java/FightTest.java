@@ -63,9 +63,7 @@ public class FightTest {
 			Phone.sleep(1500);
 		}
 		assertEquals(5, Phone.field(fight, "tutorialStep"));
-		Phone.command("Menu");
-		Phone.press(Phone.DOWN);
-		Phone.command("Select");
+		Phone.endGame();
 		assertEquals(4, Phone.field(Phone.current(), "screen"));
 	}
 
@@ -88,9 +86,7 @@ public class FightTest {
 		Phone.awaitState(fight, FightCanvas.STATE_CLASH);
 		Phone.awaitState(fight, FightCanvas.STATE_INTRO);
 		assertEquals(2, Phone.field(fight, "round"));
-		Phone.command("Menu");
-		Phone.press(Phone.DOWN);
-		Phone.command("Select");
+		Phone.endGame();
 		assertEquals(4, Phone.field(Phone.current(), "screen"));
 	}
 
@@ -99,9 +95,7 @@ public class FightTest {
 		WB_z600 game = Phone.startWithPlayer();
 		FightCanvas fight = Phone.fight(game, WB_z600.SINGLE_FIGHT);
 		assertEquals(6, Phone.field(fight.opponent, "randomChance"));
-		Phone.command("Menu");
-		Phone.press(Phone.DOWN);
-		Phone.command("Select");
+		Phone.endGame();
 		Phone.command("Back");
 		Phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
 		Phone.command("Back");
@@ -121,9 +115,7 @@ public class FightTest {
 		Phone.press('2');
 		assertEquals(Player.STARTED, game.loader.players[7].getState());
 
-		Phone.command("Menu");
-		Phone.press(Phone.DOWN);
-		Phone.command("Select");
+		Phone.endGame();
 		Phone.command("Back");
 		Phone.press(Phone.DOWN, Phone.SELECT);
 		Phone.command("Select");

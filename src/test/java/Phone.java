@@ -139,6 +139,13 @@ class Phone {
 		return fight;
 	}
 
+	/** Menu, then End Game. */
+	static void endGame() {
+		command("Menu");
+		press(DOWN);
+		command("Select");
+	}
+
 	static void awaitState(FightCanvas fight, int state) {
 		long end = System.currentTimeMillis() + 80000;
 		while (fight.state != state) {
