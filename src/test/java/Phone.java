@@ -32,9 +32,14 @@ class Phone {
 		file.delete();
 	}
 
-	/** Starts the MIDlet as the phone does and waits for the title canvas. */
-	static WB_z600 start() {
+	/** Starts the MIDlet as the phone does, its record stores in files under user.home. */
+	static void launch() {
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "WB_z600"});
+	}
+
+	/** Starts the MIDlet and waits for the title canvas. */
+	static WB_z600 start() {
+		launch();
 		await(WB_z600.TitleMenu.class);
 		return (WB_z600) MIDletBridge.getCurrentMIDlet();
 	}

@@ -14,7 +14,7 @@ public class PlayerTest {
 
 	@Test
 	public void startShowsSplashThenNameEntry() {
-		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "WB_z600"});
+		Phone.launch();
 		Phone.sleep(500);
 		assertTrue(Phone.current() instanceof WB_z600.SplashScreen);
 		WB_z600.TitleMenu title = (WB_z600.TitleMenu) Phone.await(WB_z600.TitleMenu.class);
