@@ -286,10 +286,10 @@ public class Fighter {
 				moveLeft();
 			}
 		} else {
-			// Advances a wind-up to its strike once power reaches the threshold; even actions also
-			// satisfy the range and step on.
+			// Advances a wind-up to its strike once power reaches the threshold or maxPower; even
+			// actions also satisfy the range and step on.
 			if (action > 0 && action < 13)
-				if (power >= attackThreshold)
+				if (power >= attackThreshold || power == maxPower)
 					setAction(getAction() + 1);
 		}
 	}
@@ -316,7 +316,8 @@ public class Fighter {
 			return;
 		}
 		if (action % 2 == 1) {
-			power++;
+			if (++power > maxPower)
+				power = maxPower;
 			if (mode == MODE_CPU) {
 				int index = game.opponent.getCharacterIndex();
 				if (GameData.levelAggression[index] > 60) {

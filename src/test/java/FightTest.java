@@ -54,6 +54,18 @@ public class FightTest {
 	}
 
 	@Test
+	public void heldWindUpBuildsPowerNoFurtherThanMaxPower() {
+		FightCanvas fight = Phone.fight(Phone.startWithPlayer(), WB_z600.SINGLE_FIGHT);
+		Phone.awaitState(fight, FightCanvas.STATE_FIGHT);
+		Phone.press('0');
+		Phone.sleep(300);
+		Phone.display().keyPressed('7');
+		Phone.sleep(1500);
+		assertEquals(fight.player.getMaxPower(), fight.player.getPower());
+		Phone.display().keyReleased('7');
+	}
+
+	@Test
 	public void helpModeStepsThroughItsTextsAndEndsFromTheMenu() {
 		FightCanvas fight = Phone.fight(Phone.startWithPlayer(), WB_z600.HELP_MODE);
 		int[][] steps = {{'*', '#'}, {'2'}, {'1', '3'}, {'4', '6'}, {'7', '9'}};

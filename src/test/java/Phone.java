@@ -175,7 +175,7 @@ class Phone {
 			} else if (gap < -6) {
 				press('*');
 			} else {
-				hold('7', 600);
+				hold('7', 300);
 				sleep(200);
 			}
 		}
