@@ -30,14 +30,13 @@ public class Assets {
 	public Player[] players = new Player[SOUND_FILES.length];
 	public int loadedCount = 0;
 	/**
-	 * Overwritten to 25 in the constructor, so the loader's progress total is 25 regardless of
-	 * this sum.
+	 * Overwritten in the constructor with the number of images loadAssets counts.
 	 */
 	public int assetCount = 115 + SOUND_FILES.length;
 
 	public Assets() {
-		// Sets the progress total used against loadedCount.
-		assetCount = 25;
+		// Sets the progress total used against loadedCount: nine single images and the frames.
+		assetCount = 9 + playerImages.length + phoneImages.length;
 	}
 
 	/**
