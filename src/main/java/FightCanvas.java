@@ -302,7 +302,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
         if (finished) {
             g.setFont(Font.getFont(64, 1, 0));
             String s = "You've Won";
-            if (player.getScore() <= opponent.getScore()) {
+            if (player.getScore() < opponent.getScore()) {
                 s = "You've Lost";
             }
             if (game.gameMode == 1) {
