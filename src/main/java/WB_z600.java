@@ -1017,7 +1017,7 @@ public class WB_z600 extends MIDlet {
 
 		public void run() {
 			this.stopped = false;
-			while (!this.stopped) {
+			while (!this.stopped && this.worker == Thread.currentThread()) {
 				this.tick++;
 				// after a second without input the current letter is accepted
 				if (System.currentTimeMillis() - this.lastKeyTime > 1000L) {
