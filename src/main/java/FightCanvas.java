@@ -122,8 +122,8 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
             ex.printStackTrace();
         }
         random = new Random();
-        player = new Fighter(this, 0);
-        opponent = new Fighter(this, 1);
+        player = new Fighter(this, Fighter.MODE_PLAYER);
+        opponent = new Fighter(this, Fighter.MODE_OPPONENT);
 
         selectCommand = new Command("Select", Command.OK, 1);
         menuCommand = new Command("Menu", Command.BACK, 2);

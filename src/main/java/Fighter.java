@@ -11,8 +11,8 @@ public class Fighter {
 	private FightCanvas game;
 	private Image[] charImages;
 
-	public static final int MODE_CPU = 0;
-	public static final int MODE_HUMAN = 1;
+	public static final int MODE_PLAYER = 0;
+	public static final int MODE_OPPONENT = 1;
 	private int mode;
 	private int power;
 	private int maxPower;
@@ -75,13 +75,13 @@ public class Fighter {
 	private Image[] effectImages;
 
 	/**
-	 * Only MODE_CPU copies the fifteen player frames here; MODE_HUMAN gets its frames from
+	 * Only MODE_PLAYER copies the fifteen player frames here; MODE_OPPONENT gets its frames from
 	 * loadCharacter.
 	 */
 	public Fighter(FightCanvas game, int mode) {
 		this.game = game;
 		this.mode = mode;
-		if (mode == MODE_CPU) {
+		if (mode == MODE_PLAYER) {
 			try {
 				charImages = new Image[GameData.MAX_FRAMES];
 				for (int i = 0; i < charImages.length; i++) {
@@ -111,7 +111,7 @@ public class Fighter {
 		randomChance = 6;
 		maxPower = 10;
 		maxHealth = 1000;
-		if (mode == MODE_HUMAN) {
+		if (mode == MODE_OPPONENT) {
 			if (game.game.getDifficulty() == 1)
 				randomChance /= 2;
 			// Scales by level percent times two, e.g. strength 75 gives 10 * 2 * 75 / 100 = 15.
@@ -129,7 +129,7 @@ public class Fighter {
 	}
 
 	/**
-	 * Must run before paint in MODE_HUMAN, which reads phoneImages.
+	 * Must run before paint in MODE_OPPONENT, which reads phoneImages.
 	 */
 	public void loadCharacter(int characterIndex) {
 		this.characterIndex = characterIndex;
@@ -306,7 +306,7 @@ public class Fighter {
 		}
 		// Throttles automatic decisions to roughly one in randomChance ticks; initStats must run
 		// first or this divides by zero.
-		if (mode == MODE_HUMAN && Math.abs(game.random.nextInt() % randomChance) == 0)
+		if (mode == MODE_OPPONENT && Math.abs(game.random.nextInt() % randomChance) == 0)
 			decideAction();
 		if (action == POSE_0) {
 			displayFrame = FRAME_0;
@@ -318,7 +318,7 @@ public class Fighter {
 		if (action % 2 == 1) {
 			if (++power > maxPower)
 				power = maxPower;
-			if (mode == MODE_CPU) {
+			if (mode == MODE_PLAYER) {
 				int index = game.opponent.getCharacterIndex();
 				if (GameData.levelAggression[index] > 60) {
 					// High aggression adds a second power step per tick, capped at maxPower.
@@ -326,7 +326,7 @@ public class Fighter {
 						power = maxPower;
 				}
 			}
-			if (mode == MODE_HUMAN && GameData.levelAggression[characterIndex] > 50) {
+			if (mode == MODE_OPPONENT && GameData.levelAggression[characterIndex] > 50) {
 				if (++power > maxPower)
 					power = maxPower;
 			}
@@ -337,7 +337,7 @@ public class Fighter {
 			// Each strike locks the fighter for 5 ticks, so it lands once.
 			hitStun = 5;
 			if (Math.abs(game.opponent.getPosition() - game.player.getPosition()) < 10) {
-				if (mode == MODE_HUMAN) {
+				if (mode == MODE_OPPONENT) {
 					if (game.player.applyHit(action / 2 - 1, power)) {
 						// Score is the strike weight times power, doubled when critical, e.g.
 						// weight 3, power 4, critical gives 24.
@@ -380,7 +380,7 @@ public class Fighter {
 	}
 
 	public void paint(Graphics g) {
-		if (mode == MODE_CPU) {
+		if (mode == MODE_PLAYER) {
 			g.drawImage(charImages[displayFrame], ((FullCn)game).getWidth() / 2 + GameData.sideOffsetX[mode]
 					+ GameData.spriteOffsetX[mode][displayFrame] / 2 + position,
 					GameData.baseY[mode], Graphics.BOTTOM | Graphics.HCENTER);
