@@ -707,10 +707,10 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
                 playMusic(1);
                 setState(STATE_CLASH);
                 if (player.getHealth() > 0) {
-                    player.setDisplayFrame(0);
+                    player.setDisplayFrame(Fighter.FRAME_IDLE);
                 }
                 if (opponent.getHealth() > 0) {
-                    opponent.setDisplayFrame(0);
+                    opponent.setDisplayFrame(Fighter.FRAME_IDLE);
                 }
             }
         } else if (state == STATE_CLASH) {

@@ -16,38 +16,38 @@ public class Fighter {
 	private int mode;
 	private int power;
 	private int maxPower;
-	public static final int POSE_0 = 0;
-	public static final int POSE_1 = 1;
-	public static final int POSE_2 = 2;
-	public static final int POSE_3 = 3;
-	public static final int POSE_4 = 4;
-	public static final int POSE_5 = 5;
-	public static final int POSE_6 = 6;
-	public static final int POSE_7 = 7;
-	public static final int POSE_8 = 8;
-	public static final int POSE_9 = 9;
-	public static final int POSE_10 = 10;
-	public static final int POSE_11 = 11;
-	public static final int POSE_12 = 12;
-	public static final int POSE_13 = 13;
-	public static final int POSE_14 = 14;
+	public static final int POSE_IDLE = 0;
+	public static final int POSE_HEAD_LEFT_WINDUP = 1;
+	public static final int POSE_HEAD_LEFT = 2;
+	public static final int POSE_BODY_LEFT_WINDUP = 3;
+	public static final int POSE_BODY_LEFT = 4;
+	public static final int POSE_UPPERCUT_LEFT_WINDUP = 5;
+	public static final int POSE_UPPERCUT_LEFT = 6;
+	public static final int POSE_HEAD_RIGHT_WINDUP = 7;
+	public static final int POSE_HEAD_RIGHT = 8;
+	public static final int POSE_BODY_RIGHT_WINDUP = 9;
+	public static final int POSE_BODY_RIGHT = 10;
+	public static final int POSE_UPPERCUT_RIGHT_WINDUP = 11;
+	public static final int POSE_UPPERCUT_RIGHT = 12;
+	public static final int POSE_BLOCK = 13;
+	public static final int POSE_HIT = 14;
 
 	private int displayFrame;
-	public static final int FRAME_0 = 0;
-	public static final int FRAME_1 = 1;
-	public static final int FRAME_2 = 2;
-	public static final int FRAME_3 = 3;
-	public static final int FRAME_4 = 4;
-	public static final int FRAME_5 = 5;
-	public static final int FRAME_6 = 6;
-	public static final int FRAME_7 = 7;
-	public static final int FRAME_8 = 8;
-	public static final int FRAME_9 = 9;
-	public static final int FRAME_10 = 10;
-	public static final int FRAME_11 = 11;
-	public static final int FRAME_12 = 12;
-	public static final int FRAME_13 = 13;
-	public static final int FRAME_14 = 14;
+	public static final int FRAME_IDLE = 0;
+	public static final int FRAME_HEAD_LEFT_WINDUP = 1;
+	public static final int FRAME_HEAD_LEFT = 2;
+	public static final int FRAME_BODY_LEFT_WINDUP = 3;
+	public static final int FRAME_BODY_LEFT = 4;
+	public static final int FRAME_UPPERCUT_LEFT_WINDUP = 5;
+	public static final int FRAME_UPPERCUT_LEFT = 6;
+	public static final int FRAME_HEAD_RIGHT_WINDUP = 7;
+	public static final int FRAME_HEAD_RIGHT = 8;
+	public static final int FRAME_BODY_RIGHT_WINDUP = 9;
+	public static final int FRAME_BODY_RIGHT = 10;
+	public static final int FRAME_UPPERCUT_RIGHT_WINDUP = 11;
+	public static final int FRAME_UPPERCUT_RIGHT = 12;
+	public static final int FRAME_BLOCK = 13;
+	public static final int FRAME_HIT = 14;
 	private int action;
 	public static final int COMBO_LIMIT = 5;
 	private int hitStun;
@@ -95,14 +95,14 @@ public class Fighter {
 	}
 
 	public void reset() {
-		action = POSE_0;
-		displayFrame = FRAME_0;
+		action = POSE_IDLE;
+		displayFrame = FRAME_IDLE;
 		previousAction = action;
 		// Starts below zero so a wind-up needs several ticks before its strike carries power.
 		power = -4;
 		position = 0;
 		critical = false;
-		displayFrame = FRAME_0;
+		displayFrame = FRAME_IDLE;
 		bonus = 0;
 	}
 
@@ -171,23 +171,23 @@ public class Fighter {
 				critical = false;
 			}
 		}
-		if (newAction == POSE_13) {
+		if (newAction == POSE_BLOCK) {
 			game.playMusic(7);
-		} else if (newAction == POSE_2 || newAction == POSE_8) {
+		} else if (newAction == POSE_HEAD_LEFT || newAction == POSE_HEAD_RIGHT) {
 			if (critical) {
 				game.playMusic(12);
 			} else {
 				game.playMusic(11);
 			}
-		} else if (newAction == POSE_4 || newAction == POSE_10) {
+		} else if (newAction == POSE_BODY_LEFT || newAction == POSE_BODY_RIGHT) {
 			if (critical) {
 				game.playMusic(14);
 			} else {
 				game.playMusic(13);
 			}
-		} else if (newAction == POSE_6 || newAction == POSE_12) {
+		} else if (newAction == POSE_UPPERCUT_LEFT || newAction == POSE_UPPERCUT_RIGHT) {
 			if (!critical) {
-				if (newAction == POSE_6)
+				if (newAction == POSE_UPPERCUT_LEFT)
 					game.playMusic(9);
 				else
 					game.playMusic(10);
@@ -243,7 +243,7 @@ public class Fighter {
 	public void beginCounterWindow() {
 		previousAction = action;
 		counterWindow = 5;
-		action = POSE_0;
+		action = POSE_IDLE;
 	}
 
 	public void moveLeft() {
@@ -266,11 +266,11 @@ public class Fighter {
 	}
 
 	public void decideAction() {
-		if (action == POSE_0) {
+		if (action == POSE_IDLE) {
 			// Math.abs is needed because nextInt can be negative; the result is 0..6.
 			int rand = Math.abs(game.random.nextInt() % 7);
 			if (rand == 0)
-				setAction(POSE_13); // block
+				setAction(POSE_BLOCK);
 			else if (rand == 1)
 				moveLeft();
 			else if (rand == 2)
@@ -288,7 +288,7 @@ public class Fighter {
 		} else {
 			// Advances a wind-up to its strike once power reaches the threshold or maxPower; even
 			// actions also satisfy the range and step on.
-			if (action > 0 && action < 13)
+			if (action > POSE_IDLE && action < POSE_BLOCK)
 				if (power >= attackThreshold || power == maxPower)
 					setAction(getAction() + 1);
 		}
@@ -302,14 +302,14 @@ public class Fighter {
 			if (hitStun > 0)
 				return;
 			counterWindow = 0;
-			setAction(POSE_0);
+			setAction(POSE_IDLE);
 		}
 		// Throttles automatic decisions to roughly one in randomChance ticks; initStats must run
 		// first or this divides by zero.
 		if (mode == MODE_OPPONENT && Math.abs(game.random.nextInt() % randomChance) == 0)
 			decideAction();
-		if (action == POSE_0) {
-			displayFrame = FRAME_0;
+		if (action == POSE_IDLE) {
+			displayFrame = FRAME_IDLE;
 			power = -3;
 			if (counterWindow > 0)
 				counterWindow--;
@@ -333,7 +333,7 @@ public class Fighter {
 		}
 		if (action % 2 == 0 || counterWindow > 0)
 			displayFrame = action;
-		if (action > 0 && action % 2 == 0) {
+		if (action > POSE_IDLE && action % 2 == 0) {
 			// Each strike locks the fighter for 5 ticks, so it lands once.
 			hitStun = 5;
 			if (Math.abs(game.opponent.getPosition() - game.player.getPosition()) < 10) {
@@ -354,9 +354,9 @@ public class Fighter {
 				}
 			}
 		}
-		if (action == POSE_13) {
+		if (action == POSE_BLOCK) {
 			displayFrame = action;
-			hitStun = 10;
+			hitStun = GameData.HIT_STUN_FRAMES;
 		}
 	}
 
@@ -365,7 +365,7 @@ public class Fighter {
 			return false;
 		// Hits land only on an idle fighter or one winding up; blocking or striking takes no
 		// damage and the attacker scores nothing.
-		if ((action == POSE_13 || action % 2 != 1) && action != POSE_0)
+		if ((action == POSE_BLOCK || action % 2 != 1) && action != POSE_IDLE)
 			return false;
 		health -= attackPower[hitType] * strength;
 		if (health < 0)
@@ -373,9 +373,9 @@ public class Fighter {
 		// Health is clamped at zero and surrender fires on every hit that leaves it there.
 		if (health == 0)
 			game.surrender();
-		action = POSE_14;
+		action = POSE_HIT;
 		displayFrame = action;
-		hitStun = 10;
+		hitStun = GameData.HIT_STUN_FRAMES;
 		return true;
 	}
 
