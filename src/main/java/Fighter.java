@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -381,13 +379,13 @@ public class Fighter {
 
 	public void paint(Graphics g) {
 		if (mode == MODE_PLAYER) {
-			g.drawImage(charImages[displayFrame], ((FullCn)game).getWidth() / 2 + GameData.sideOffsetX[mode]
+			g.drawImage(charImages[displayFrame], game.getWidth() / 2 + GameData.sideOffsetX[mode]
 					+ GameData.spriteOffsetX[mode][displayFrame] / 2 + position,
 					GameData.baseY[mode], Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
 			// Phone art has only ten frames, so poses are mapped through poseToPhoneFrame.
 			int f = GameData.poseToPhoneFrame[displayFrame];
-			int x = ((FullCn)game).getWidth() / 2 + GameData.sideOffsetX[mode]
+			int x = game.getWidth() / 2 + GameData.sideOffsetX[mode]
 					- GameData.spriteOffsetX[mode][f] / 2 + position - phoneImages[f].getWidth() / 2;
 			int y = GameData.baseY[mode] - phoneImages[f].getHeight();
 			g.drawImage(phoneImages[f], x, y, Graphics.TOP | Graphics.LEFT);
