@@ -254,15 +254,15 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
         if (state == STATE_INTRO || (savedState == STATE_INTRO && state == STATE_MENU)) {
             int j1 = getWidth() / 2;
             drawOutlinedText(g, "ROUND", j1, l1, 1 | 0x10);
-            drawOutlinedText(g, (new StringBuffer()).append("").append(round).toString(), j1, l1 + 20, 1 | 0x10);
+            drawOutlinedText(g, String.valueOf(round), j1, l1 + 20, 1 | 0x10);
             g.setClip(0, 0, getWidth(), getHeight());
         } else if (state == STATE_KNOCKOUT || (savedState == STATE_KNOCKOUT && state == STATE_MENU)) {
             int k1 = getWidth() / 2;
             if (!surrendered && !finished) {
                 drawOutlinedText(g, game.getPlayerName(), k1, l1 + 2 + (0 * g.getFont().getHeight()), 1 | 0x10);
-                drawOutlinedText(g, (new StringBuffer()).append("").append(player.getBonus()).toString(), k1, l1 + 2 + (1 * (g.getFont().getHeight() - 0)), 1 | 0x10);
+                drawOutlinedText(g, String.valueOf(player.getBonus()), k1, l1 + 2 + (1 * (g.getFont().getHeight() - 0)), 1 | 0x10);
                 drawOutlinedText(g, GameData.OPPONENT_NAMES[opponent.getCharacterIndex()], k1, l1 + 2 + (2 * (g.getFont().getHeight() - 0)), 1 | 0x10);
-                drawOutlinedText(g, (new StringBuffer()).append("").append(opponent.getBonus()).toString(), k1, l1 + 2 + (3 * (g.getFont().getHeight() - 0)), 1 | 0x10);
+                drawOutlinedText(g, String.valueOf(opponent.getBonus()), k1, l1 + 2 + (3 * (g.getFont().getHeight() - 0)), 1 | 0x10);
             }
         } else {
             if (game.gameMode != 2) {
@@ -307,7 +307,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
             }
             if (game.gameMode == 1) {
                 drawOutlinedText(g, s, getWidth() / 2, 55, 1 | 0x10);
-                drawOutlinedText(g, (new StringBuffer()).append("Your Rank is ").append(game.getPlayerLevel()).toString(), getWidth() / 2, 75, 1 | 0x10);
+                drawOutlinedText(g, "Your Rank is " + game.getPlayerLevel(), getWidth() / 2, 75, 1 | 0x10);
             } else {
                 drawOutlinedText(g, s, getWidth() / 2, 65, 1 | 0x10);
             }
@@ -504,7 +504,6 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
                     // The opponent's character index maps onto the rank as 9 minus the index. A
                     // win against a rank better than the stored level records that rank with the
                     // score. A loss records the rank one below it with score 0.
-                    int i = 9 - opponent.getCharacterIndex();
                     if (player.getScore() >= opponent.getScore() && game.getPlayerLevel() > (9 - opponent.getCharacterIndex())) {
                         game.updatePlayer((9 - opponent.getCharacterIndex()), player.getScore());
                     } else if (player.getScore() < opponent.getScore()) {
@@ -518,7 +517,6 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
                     playMusic(4);
                 }
                 if (game.gameMode == 1) {
-                    int j = 9 - opponent.getCharacterIndex();
                     if (player.getHealth() > 0 && game.getPlayerLevel() > (9 - opponent.getCharacterIndex())) {
                         game.updatePlayer((9 - opponent.getCharacterIndex()), player.getScore());
                     } else if (player.getHealth() == 0) {

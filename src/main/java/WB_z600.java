@@ -64,7 +64,6 @@ public class WB_z600 extends MIDlet {
 					"audio/midi");
 			musicPlayer.setLoopCount(1);
 			musicPlayer.prefetch();
-			Player released = null;
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -105,10 +104,6 @@ public class WB_z600 extends MIDlet {
 			// Record N fills slot N-1; this relies on savePlayers rewriting records from id 1.
 			RecordStore store = RecordStore.openRecordStore("box_player", false);
 			try {
-				Object recordData = null;
-				Object byteInput = null;
-				Object dataInput = null;
-				Object playerEntry = null;
 				for (int index = 1; index <= store.getNumRecords(); index++) {
 					byte[] data = store.getRecord(index);
 					try {
@@ -146,13 +141,11 @@ public class WB_z600 extends MIDlet {
 			// order loadPlayers expects. Only named slots are written, in slot order.
 			RecordStore.deleteRecordStore("box_player");
 		} catch (RecordStoreException e) {
-			System.out.println(new StringBuffer().append("RS exception: ")
-					.append(e).toString());
+			System.out.println("RS exception: " + e);
 		}
 		try {
 			RecordStore store = RecordStore.openRecordStore("box_player", true);
 			try {
-				Object entry = null;
 				for (int i = 0; i < this.playerNames.length; i++) {
 					if (this.playerNames[i].length() > 0) {
 						try {
@@ -176,8 +169,7 @@ public class WB_z600 extends MIDlet {
 			store = null;
 			System.gc();
 		} catch (RecordStoreException e) {
-			System.out.println(new StringBuffer().append("RS exception: ")
-					.append(e).toString());
+			System.out.println("RS exception: " + e);
 		}
 	}
 
@@ -198,8 +190,7 @@ public class WB_z600 extends MIDlet {
 			store.closeRecordStore();
 			store = null;
 		} catch (RecordStoreException e) {
-			System.out.println(new StringBuffer().append("RS exception: ")
-					.append(e).toString());
+			System.out.println("RS exception: " + e);
 		}
 		System.gc();
 	}
@@ -597,8 +588,7 @@ public class WB_z600 extends MIDlet {
 						}
 						g.setClip(0, 0, getWidth(), getHeight());
 						g.setColor(16777215);
-						g.drawString(new StringBuffer().append(number)
-								.append(".").toString(), 10, 4 + rowY,
+						g.drawString(number + ".", 10, 4 + rowY,
 								4 | 16);
 						g.drawString(GameData.OPPONENT_NAMES[index], 30,
 								4 + rowY, 16 | 4);
@@ -799,7 +789,6 @@ public class WB_z600 extends MIDlet {
 				repaint();
 				serviceRepaints();
 				try {
-					Thread.currentThread();
 					Thread.sleep(200L);
 				} catch (Exception e) {
 				}
@@ -914,7 +903,6 @@ public class WB_z600 extends MIDlet {
 						} else if (this.selectedItem == 3) {
 							WB_z600.instance.showAbout();
 						} else if (this.selectedItem == 4) {
-							WB_z600 current = WB_z600.instance;
 							WB_z600.quitGame();
 						}
 						this.game.stopMusic();
@@ -1029,10 +1017,8 @@ public class WB_z600 extends MIDlet {
 				}
 				repaint();
 				serviceRepaints();
-				Thread.currentThread();
 				Thread.yield();
 				try {
-					Thread.currentThread();
 					Thread.sleep(200L);
 				} catch (Exception e) {
 				}
@@ -1085,8 +1071,7 @@ public class WB_z600 extends MIDlet {
 					if (this.game.playerNames[i].length() > 0) {
 						g.drawString(this.game.playerNames[i], 10, y,
 								16 | 4);
-						g.drawString(new StringBuffer().append("")
-								.append(this.game.playerLevel[i]).toString(),
+						g.drawString(String.valueOf(this.game.playerLevel[i]),
 								108, y, 16 | 1);
 					}
 				}
@@ -1103,8 +1088,7 @@ public class WB_z600 extends MIDlet {
 				for (int i = 0; i < this.nameChars.length; i++) {
 					if (this.nameChars[i] > 0) {
 						g.setColor(16776960);
-						g.drawString(new StringBuffer().append("")
-								.append((char) this.nameChars[i]).toString(),
+						g.drawString(String.valueOf((char) this.nameChars[i]),
 								25 + 11 * i, boxY + 16, 32 | 1);
 					}
 				}
@@ -1133,7 +1117,6 @@ public class WB_z600 extends MIDlet {
 					} else if (this.selectedItem == 3) {
 						WB_z600.instance.showAbout();
 					} else if (this.selectedItem == 4) {
-						WB_z600 current = WB_z600.instance;
 						WB_z600.quitGame();
 					}
 					this.game.stopMusic();
