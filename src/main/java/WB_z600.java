@@ -47,7 +47,7 @@ public class WB_z600 extends MIDlet {
 	public static final int CHAMPIONSHIP = 1;
 	public static final int HELP_MODE = 2;
 	public int gameMode = SINGLE_FIGHT;
-	private OptionsScreen helpScreen;
+	private OptionsScreen optionsScreen;
 
 	public WB_z600() {
 		instance = this;
@@ -256,7 +256,7 @@ public class WB_z600 extends MIDlet {
 		instance = null;
 	}
 
-	public void showOptions(int opponent) {
+	public void showFight(int opponent) {
 		if (this.fightCanvas == null) {
 			// One fight canvas serves every match; it takes the loaded images when it is made.
 			this.fightCanvas = new FightCanvas(this);
@@ -282,47 +282,47 @@ public class WB_z600 extends MIDlet {
 	}
 
 	public void showOpponentSelect() {
-		if (this.helpScreen == null) {
-			this.helpScreen = new OptionsScreen(this);
+		if (this.optionsScreen == null) {
+			this.optionsScreen = new OptionsScreen(this);
 		}
-		this.helpScreen.openScreen(3);
-		Display.getDisplay(this).setCurrent(this.helpScreen);
+		this.optionsScreen.openScreen(3);
+		Display.getDisplay(this).setCurrent(this.optionsScreen);
 		System.gc();
 	}
 
 	public void showGameType() {
-		if (this.helpScreen == null) {
-			this.helpScreen = new OptionsScreen(this);
+		if (this.optionsScreen == null) {
+			this.optionsScreen = new OptionsScreen(this);
 		}
-		this.helpScreen.openScreen(4);
-		Display.getDisplay(this).setCurrent(this.helpScreen);
+		this.optionsScreen.openScreen(4);
+		Display.getDisplay(this).setCurrent(this.optionsScreen);
 		System.gc();
 	}
 
 	public void showSettings() {
-		if (this.helpScreen == null) {
-			this.helpScreen = new OptionsScreen(this);
+		if (this.optionsScreen == null) {
+			this.optionsScreen = new OptionsScreen(this);
 		}
-		this.helpScreen.openScreen(0);
-		Display.getDisplay(this).setCurrent(this.helpScreen);
+		this.optionsScreen.openScreen(0);
+		Display.getDisplay(this).setCurrent(this.optionsScreen);
 		System.gc();
 	}
 
 	public void showHelp() {
-		if (this.helpScreen == null) {
-			this.helpScreen = new OptionsScreen(this);
+		if (this.optionsScreen == null) {
+			this.optionsScreen = new OptionsScreen(this);
 		}
-		this.helpScreen.openScreen(1);
-		Display.getDisplay(this).setCurrent(this.helpScreen);
+		this.optionsScreen.openScreen(1);
+		Display.getDisplay(this).setCurrent(this.optionsScreen);
 		System.gc();
 	}
 
 	public void showAbout() {
-		if (this.helpScreen == null) {
-			this.helpScreen = new OptionsScreen(this);
+		if (this.optionsScreen == null) {
+			this.optionsScreen = new OptionsScreen(this);
 		}
-		this.helpScreen.openScreen(2);
-		Display.getDisplay(this).setCurrent(this.helpScreen);
+		this.optionsScreen.openScreen(2);
+		Display.getDisplay(this).setCurrent(this.optionsScreen);
 		System.gc();
 	}
 
@@ -399,10 +399,10 @@ public class WB_z600 extends MIDlet {
 		public void commandAction(Command command, Displayable displayable) {
 			if (command == this.selectCommand) {
 				if (this.screen == 3) {
-					WB_z600.instance.showOptions(this.selectedIndex);
+					WB_z600.instance.showFight(this.selectedIndex);
 				} else if (this.screen == 4) {
 					if (this.game.gameMode == 2) {
-						WB_z600.instance.showOptions(0);
+						WB_z600.instance.showFight(0);
 					} else {
 						setScreen(3);
 						this.selectedIndex = 0;
@@ -491,7 +491,7 @@ public class WB_z600 extends MIDlet {
 					return;
 				}
 				if (keyCode == 53 || keyCode == getKeyCode(8)) {
-					WB_z600.instance.showOptions(this.selectedIndex);
+					WB_z600.instance.showFight(this.selectedIndex);
 					return;
 				}
 			}
@@ -516,7 +516,7 @@ public class WB_z600 extends MIDlet {
 				if (keyCode == 53 || keyCode == getKeyCode(8)) {
 					// Help mode skips opponent selection and goes straight to the fight.
 					if (this.game.gameMode == 2) {
-						WB_z600.instance.showOptions(0);
+						WB_z600.instance.showFight(0);
 					} else {
 						setScreen(3);
 						this.selectedIndex = 0;
