@@ -285,7 +285,7 @@ public class WB_z600 extends MIDlet {
 		if (this.optionsScreen == null) {
 			this.optionsScreen = new OptionsScreen(this);
 		}
-		this.optionsScreen.openScreen(3);
+		this.optionsScreen.openScreen(OptionsScreen.SCREEN_OPPONENT);
 		Display.getDisplay(this).setCurrent(this.optionsScreen);
 		System.gc();
 	}
@@ -294,7 +294,7 @@ public class WB_z600 extends MIDlet {
 		if (this.optionsScreen == null) {
 			this.optionsScreen = new OptionsScreen(this);
 		}
-		this.optionsScreen.openScreen(4);
+		this.optionsScreen.openScreen(OptionsScreen.SCREEN_GAME_TYPE);
 		Display.getDisplay(this).setCurrent(this.optionsScreen);
 		System.gc();
 	}
@@ -303,7 +303,7 @@ public class WB_z600 extends MIDlet {
 		if (this.optionsScreen == null) {
 			this.optionsScreen = new OptionsScreen(this);
 		}
-		this.optionsScreen.openScreen(0);
+		this.optionsScreen.openScreen(OptionsScreen.SCREEN_SETTINGS);
 		Display.getDisplay(this).setCurrent(this.optionsScreen);
 		System.gc();
 	}
@@ -312,7 +312,7 @@ public class WB_z600 extends MIDlet {
 		if (this.optionsScreen == null) {
 			this.optionsScreen = new OptionsScreen(this);
 		}
-		this.optionsScreen.openScreen(1);
+		this.optionsScreen.openScreen(OptionsScreen.SCREEN_HELP);
 		Display.getDisplay(this).setCurrent(this.optionsScreen);
 		System.gc();
 	}
@@ -321,7 +321,7 @@ public class WB_z600 extends MIDlet {
 		if (this.optionsScreen == null) {
 			this.optionsScreen = new OptionsScreen(this);
 		}
-		this.optionsScreen.openScreen(2);
+		this.optionsScreen.openScreen(OptionsScreen.SCREEN_ABOUT);
 		Display.getDisplay(this).setCurrent(this.optionsScreen);
 		System.gc();
 	}
@@ -398,18 +398,18 @@ public class WB_z600 extends MIDlet {
 
 		public void commandAction(Command command, Displayable displayable) {
 			if (command == this.selectCommand) {
-				if (this.screen == 3) {
+				if (this.screen == SCREEN_OPPONENT) {
 					WB_z600.instance.showFight(this.selectedIndex);
-				} else if (this.screen == 4) {
+				} else if (this.screen == SCREEN_GAME_TYPE) {
 					if (this.game.gameMode == 2) {
 						WB_z600.instance.showFight(0);
 					} else {
-						setScreen(3);
+						setScreen(SCREEN_OPPONENT);
 						this.selectedIndex = 0;
 						repaint();
 						serviceRepaints();
 					}
-				} else if (this.screen == 0) {
+				} else if (this.screen == SCREEN_SETTINGS) {
 					// Advances the selected setting to its next value and wraps to 0 after the
 					// last one. Rounds cycles 0, 1, 2, 0. The stored byte is always an index into
 					// settingValues, which paint relies on.
@@ -422,13 +422,13 @@ public class WB_z600 extends MIDlet {
 			} else if (command == this.backCommand) {
 				// Settings are persisted only when leaving the settings screen. Changes made
 				// elsewhere stay in memory until then.
-				if (this.screen == 0) {
+				if (this.screen == SCREEN_SETTINGS) {
 					WB_z600.instance.saveSettings();
 				}
 				// Back from opponent select returns to game type. Every other screen returns to
 				// the title menu.
-				if (this.screen == 3) {
-					setScreen(4);
+				if (this.screen == SCREEN_OPPONENT) {
+					setScreen(SCREEN_GAME_TYPE);
 					repaint();
 					serviceRepaints();
 				} else {
@@ -454,13 +454,13 @@ public class WB_z600 extends MIDlet {
 			} catch (Exception e) {
 			}
 			// help and about screens only offer "Back"
-			if (screen != 1 && screen != 2) {
+			if (screen != SCREEN_HELP && screen != SCREEN_ABOUT) {
 				addCommand(this.selectCommand);
 			}
 		}
 
 		protected void keyPressed(int keyCode) {
-			if (this.screen == 3) {
+			if (this.screen == SCREEN_OPPONENT) {
 				// The count is 11 minus the player's level, capped at 9. Level 10 (a new player)
 				// gives 1 opponent, and level 2 or lower gives all 9. This must match the
 				// identical formula in paint, or the cursor can move onto rows that are never
@@ -495,7 +495,7 @@ public class WB_z600 extends MIDlet {
 					return;
 				}
 			}
-			if (this.screen == 4) {
+			if (this.screen == SCREEN_GAME_TYPE) {
 				if (keyCode == 50 || keyCode == getKeyCode(1)) {
 					this.game.gameMode = this.game.gameMode > 0
 							? this.game.gameMode - 1
@@ -518,7 +518,7 @@ public class WB_z600 extends MIDlet {
 					if (this.game.gameMode == 2) {
 						WB_z600.instance.showFight(0);
 					} else {
-						setScreen(3);
+						setScreen(SCREEN_OPPONENT);
 						this.selectedIndex = 0;
 						repaint();
 						serviceRepaints();
@@ -526,7 +526,7 @@ public class WB_z600 extends MIDlet {
 					return;
 				}
 			}
-			if (this.screen == 0) {
+			if (this.screen == SCREEN_SETTINGS) {
 				if (keyCode == 50 || keyCode == getKeyCode(1)) {
 					this.selectedIndex = this.selectedIndex > 0
 							? this.selectedIndex - 1
@@ -563,7 +563,7 @@ public class WB_z600 extends MIDlet {
 					getWidth() / 2 + 0, 3, 16 | 1);
 			g.setFont(Font.getFont(64, 1, 0));
 			g.setColor(16777215);
-			if (this.screen == 3) {
+			if (this.screen == SCREEN_OPPONENT) {
 				g.setFont(Font.getFont(64, 1, 8));
 				int opponentCount = 9
 						- this.game.playerLevel[this.game.selectedPlayer] + 2;
@@ -616,7 +616,7 @@ public class WB_z600 extends MIDlet {
 				g.drawRect(getWidth() / 2 - 56, 25
 						+ (this.selectedIndex - firstVisible) * 45, 112, 35);
 			}
-			if (this.screen == 0) {
+			if (this.screen == SCREEN_SETTINGS) {
 				for (int i = 0; i < WB_z600.settingNames.length; i++) {
 					int y = 20 + (i + 1) * 16;
 					g.setColor(16777215);
@@ -636,7 +636,7 @@ public class WB_z600 extends MIDlet {
 							100, y, 16 | 1);
 				}
 			}
-			if (this.screen == 4) {
+			if (this.screen == SCREEN_GAME_TYPE) {
 				for (int i = 0; i < WB_z600.modeNames.length; i++) {
 					int y = 20 + (i + 1) * 16;
 					g.setColor(16777215);
@@ -653,14 +653,14 @@ public class WB_z600 extends MIDlet {
 							getWidth() / 2, y, 16 | 1);
 				}
 			}
-			if (this.screen == 1) {
+			if (this.screen == SCREEN_HELP) {
 				g.setFont(Font.getFont(64, 1, 8));
 				for (int i = 0; i < this.helpLines.length; i++) {
 					g.drawString(this.helpLines[i], getWidth() / 2, 20
 							+ (g.getFont().getHeight() + 1) * i, 16 | 1);
 				}
 			}
-			if (this.screen == 2) {
+			if (this.screen == SCREEN_ABOUT) {
 				g.setFont(Font.getFont(64, 1, 8));
 				for (int i = 0; i < this.aboutLines.length; i++) {
 					g.drawString(this.aboutLines[i], getWidth() / 2, 40
