@@ -177,8 +177,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
         if (time < 0) {
             time = 0;
         }
-        // game mode 2 is the tutorial, game mode 1 the championship
-        if (game.gameMode == 2) {
+        if (game.gameMode == WB_z600.HELP_MODE) {
             time = 0;
         }
 
@@ -212,14 +211,14 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
         g.drawImage(cornerFrame, 1, 4
                 - ((cornerFrame.getHeight() / 2) * 0), 20);
         g.setClip(0, 0, getWidth(), getHeight());
-        if (game.gameMode != 2) {
+        if (game.gameMode != WB_z600.HELP_MODE) {
             g.setClip((getWidth() - cornerFrame.getWidth()) - 1, 4, cornerFrame.getWidth(), cornerFrame.getHeight() / 2);
             g.drawImage(cornerFrame, (getWidth() - cornerFrame.getWidth()) - 1, 4
                     - ((cornerFrame.getHeight() / 2) * 1), 20);
         }
 
         g.setClip(0, 0, getWidth(), getHeight());
-        if (game.gameMode != 2) {
+        if (game.gameMode != WB_z600.HELP_MODE) {
             g.drawImage(healthFrame, getWidth() - healthFrame.getWidth(), background.getHeight() + 3, 20);
             // While the player is locked the player's health bar blinks, drawn only on odd ticks.
             if (!player.isLocked() || tickCount % 2L == 1L) {
@@ -237,7 +236,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
                 }
             }
         }
-        if (game.gameMode != 2 && opponent.getHealth() < opponent.getMaxHealth()) {
+        if (game.gameMode != WB_z600.HELP_MODE && opponent.getHealth() < opponent.getMaxHealth()) {
             int i1 = (healthFill.getWidth() * opponent.getHealth()) / opponent.getMaxHealth();
             g.setClip((getWidth() - healthFrame.getWidth()) + 2, background.getHeight() + 5,
                     healthFill.getWidth() - i1, healthFill.getHeight());
@@ -265,7 +264,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
                 drawOutlinedText(g, String.valueOf(opponent.getBonus()), k1, l1 + 2 + (3 * (g.getFont().getHeight() - 0)), 1 | 0x10);
             }
         } else {
-            if (game.gameMode != 2) {
+            if (game.gameMode != WB_z600.HELP_MODE) {
                 opponent.paint(g);
             }
             player.paint(g);
@@ -279,7 +278,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
             g.drawImage(staminaFill, 37, getHeight() - 6, 20);
             g.setClip(0, 0, getWidth(), getHeight());
         }
-        if (game.gameMode == 2) {
+        if (game.gameMode == WB_z600.HELP_MODE) {
             g.setFont(Font.getFont(64, 1, 8));
             g.setColor(0xffffff);
             for (int l = 0; l < tutorialText[tutorialStep].length; l++) {
@@ -305,7 +304,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
             if (player.getScore() < opponent.getScore()) {
                 s = "You've Lost";
             }
-            if (game.gameMode == 1) {
+            if (game.gameMode == WB_z600.CHAMPIONSHIP) {
                 drawOutlinedText(g, s, getWidth() / 2, 55, 1 | 0x10);
                 drawOutlinedText(g, "Your Rank is " + game.getPlayerLevel(), getWidth() / 2, 75, 1 | 0x10);
             } else {
@@ -369,7 +368,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
             return;
         }
         if (state == STATE_FIGHT) {
-            if (game.gameMode != 2) {
+            if (game.gameMode != WB_z600.HELP_MODE) {
 
                 if (i == 49) {
                     player.setAction(ACTION_HEAD_LEFT_PRESS);
@@ -466,7 +465,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
         round = 0;
         finished = false;
         surrendered = false;
-        if (game.gameMode == 2) //tutorial
+        if (game.gameMode == WB_z600.HELP_MODE)
         {
             player.reset();
             player.setPosition(0);
@@ -500,7 +499,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
                 } else {
                     playMusic(4);
                 }
-                if (game.gameMode == 1) {
+                if (game.gameMode == WB_z600.CHAMPIONSHIP) {
                     // The opponent's character index maps onto the rank as 9 minus the index. A
                     // win against a rank better than the stored level records that rank with the
                     // score. A loss records the rank one below it with score 0.
@@ -516,7 +515,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
                 } else {
                     playMusic(4);
                 }
-                if (game.gameMode == 1) {
+                if (game.gameMode == WB_z600.CHAMPIONSHIP) {
                     if (player.getHealth() > 0 && game.getPlayerLevel() > (9 - opponent.getCharacterIndex())) {
                         game.updatePlayer((9 - opponent.getCharacterIndex()), player.getScore());
                     } else if (player.getHealth() == 0) {
@@ -584,7 +583,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
         if (state != STATE_FIGHT) {
             return;
         }
-        if (game.gameMode == 2) {
+        if (game.gameMode == WB_z600.HELP_MODE) {
             return;
         }
         // elapsed == 0 marks a round not yet timed, so the clock starts fresh. Otherwise the time
@@ -636,7 +635,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
         // A tutorial step is done only when all its keys have been pressed. advanceDelay then
         // waits ADVANCE_FRAMES ticks before showing the next text. While it counts, no new advance
         // can start.
-        if (game.gameMode == 2 && advanceDelay == 0) {
+        if (game.gameMode == WB_z600.HELP_MODE && advanceDelay == 0) {
             if (tutorialStep == 0 && starPressed && hashPressed) {
                 advanceDelay = ADVANCE_FRAMES;
             }
@@ -653,7 +652,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
                 advanceDelay = ADVANCE_FRAMES;
             }
         }
-        if (game.gameMode == 2  && advanceDelay > 0) {
+        if (game.gameMode == WB_z600.HELP_MODE && advanceDelay > 0) {
             advanceDelay--;
             if (advanceDelay == 0) {
                 tutorialStep++;
@@ -689,18 +688,18 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
                 startClock();
             }
         } else if (state == STATE_FIGHT) {
-            if (game.gameMode != 2) {
+            if (game.gameMode != WB_z600.HELP_MODE) {
                 // elapsed holds whole seconds since startTime. startClock pushes startTime forward
                 // by the paused time, so pauses do not count.
                 elapsed = (int) (System.currentTimeMillis() - startTime) / 1000;
             }
             player.update();
-            if (game.gameMode != 2) {
+            if (game.gameMode != WB_z600.HELP_MODE) {
                 opponent.update();
             }
             // remainingTime() below 0 means the round ran past its ROUND_SECONDS limit. A
             // surrender ends the round the same way. Neither applies in tutorial mode.
-            if ((remainingTime() < 0 || surrendered) && game.gameMode != 2) {
+            if ((remainingTime() < 0 || surrendered) && game.gameMode != WB_z600.HELP_MODE) {
                 stopClock();
                 playMusic(1);
                 setState(STATE_CLASH);

@@ -401,7 +401,7 @@ public class WB_z600 extends MIDlet {
 				if (this.screen == SCREEN_OPPONENT) {
 					WB_z600.instance.showFight(this.selectedIndex);
 				} else if (this.screen == SCREEN_GAME_TYPE) {
-					if (this.game.gameMode == 2) {
+					if (this.game.gameMode == WB_z600.HELP_MODE) {
 						WB_z600.instance.showFight(0);
 					} else {
 						setScreen(SCREEN_OPPONENT);
@@ -515,7 +515,7 @@ public class WB_z600 extends MIDlet {
 				}
 				if (keyCode == 53 || keyCode == getKeyCode(8)) {
 					// Help mode skips opponent selection and goes straight to the fight.
-					if (this.game.gameMode == 2) {
+					if (this.game.gameMode == WB_z600.HELP_MODE) {
 						WB_z600.instance.showFight(0);
 					} else {
 						setScreen(SCREEN_OPPONENT);
