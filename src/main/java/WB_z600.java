@@ -845,7 +845,7 @@ public class WB_z600 extends MIDlet {
 			this.STATE_MENU = 0;
 			this.STATE_LOAD = 1;
 			this.STATE_CREATE = 2;
-			this.nameChars = new byte[8];
+			this.nameChars = new byte[NAME_LENGTH];
 			this.lastKeyTime = 0L;
 			this.keypadLetters = new char[][]{{'A', 'B', 'C'}, {'D', 'E', 'F'},
 					{'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'},
@@ -972,7 +972,7 @@ public class WB_z600 extends MIDlet {
 			this.charCursor = name.length();
 			// An 8-character name leaves the cursor on index 7, because index 8 would be outside
 			// nameChars.
-			if (this.charCursor == 8) {
+			if (this.charCursor == NAME_LENGTH) {
 				this.charCursor--;
 			}
 		}
@@ -1011,7 +1011,7 @@ public class WB_z600 extends MIDlet {
 				if (System.currentTimeMillis() - this.lastKeyTime > 1000L) {
 					this.letterIndex = -1;
 					if (this.nameChars[this.charCursor] != 0
-							&& this.charCursor < 7) {
+							&& this.charCursor < LAST_CHAR_INDEX) {
 						this.charCursor++;
 					}
 				}
@@ -1094,7 +1094,7 @@ public class WB_z600 extends MIDlet {
 				}
 				// The cursor is drawn only on odd ticks, which makes it blink at the ticker's 200
 				// ms rate.
-				if (this.charCursor < 8 && this.tick % 2 == 1) {
+				if (this.charCursor < NAME_LENGTH && this.tick % 2 == 1) {
 					for (int line = 0; line < 2; line++) {
 						g.setColor(16776960);
 						g.drawLine(21 + 11 * this.charCursor,
@@ -1160,13 +1160,13 @@ public class WB_z600 extends MIDlet {
 				if (this.lastKey != keyCode && keyCode != -8) {
 					this.letterIndex = -1;
 					if (this.nameChars[this.charCursor] != 0
-							&& this.charCursor < 7) {
+							&& this.charCursor < LAST_CHAR_INDEX) {
 						this.charCursor++;
 					}
 				}
 				this.lastKeyTime = System.currentTimeMillis();
 				this.lastKey = keyCode;
-				if (this.charCursor < 8) {
+				if (this.charCursor < NAME_LENGTH) {
 					int keyIndex = -1;
 					// Keys '2' to '9' map to rows 0 to 7 of keypadLetters. Any other key leaves
 					// keyIndex at -1 and changes no letter.
