@@ -105,19 +105,19 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
     private Command selectCommand;
     private Command menuCommand;
 
-    public FightCanvas(WB_z600 pvg) {
-        game = pvg;
+    public FightCanvas(WB_z600 game) {
+        this.game = game;
         try {
-            bottomBar = pvg.loader.ringImage;
-            background = pvg.loader.menuTopImage;
-            bannerImage = pvg.loader.placeholderImage;
-            bottomEmblem = pvg.loader.menuBottomImage;
-            cornerFrame = pvg.loader.facesImage;
-            healthFrame = pvg.loader.healthImage;
-            healthFill = pvg.loader.progressHealthImage;
-            staminaFill = pvg.loader.progressPowerImage;
-            timerDigits = pvg.loader.digitsImage;
-            roundDigits = pvg.loader.roundImage;
+            bottomBar = game.loader.ringImage;
+            background = game.loader.menuTopImage;
+            bannerImage = game.loader.placeholderImage;
+            bottomEmblem = game.loader.menuBottomImage;
+            cornerFrame = game.loader.facesImage;
+            healthFrame = game.loader.healthImage;
+            healthFill = game.loader.progressHealthImage;
+            staminaFill = game.loader.progressPowerImage;
+            timerDigits = game.loader.digitsImage;
+            roundDigits = game.loader.roundImage;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
