@@ -259,9 +259,9 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
             int k1 = getWidth() / 2;
             if (!surrendered && !finished) {
                 drawOutlinedText(g, game.getPlayerName(), k1, l1 + 2 + (0 * g.getFont().getHeight()), 1 | 0x10);
-                drawOutlinedText(g, String.valueOf(player.getBonus()), k1, l1 + 2 + (1 * (g.getFont().getHeight() - 0)), 1 | 0x10);
-                drawOutlinedText(g, GameData.OPPONENT_NAMES[opponent.getCharacterIndex()], k1, l1 + 2 + (2 * (g.getFont().getHeight() - 0)), 1 | 0x10);
-                drawOutlinedText(g, String.valueOf(opponent.getBonus()), k1, l1 + 2 + (3 * (g.getFont().getHeight() - 0)), 1 | 0x10);
+                drawOutlinedText(g, String.valueOf(player.getBonus()), k1, l1 + 2 + (1 * g.getFont().getHeight()), 1 | 0x10);
+                drawOutlinedText(g, GameData.OPPONENT_NAMES[opponent.getCharacterIndex()], k1, l1 + 2 + (2 * g.getFont().getHeight()), 1 | 0x10);
+                drawOutlinedText(g, String.valueOf(opponent.getBonus()), k1, l1 + 2 + (3 * g.getFont().getHeight()), 1 | 0x10);
             }
         } else {
             if (game.gameMode != WB_z600.HELP_MODE) {
@@ -282,7 +282,7 @@ public class FightCanvas extends FullCn implements Runnable, CommandListener {
             g.setFont(Font.getFont(64, 1, 8));
             g.setColor(0xffffff);
             for (int l = 0; l < tutorialText[tutorialStep].length; l++) {
-                g.drawString(tutorialText[tutorialStep][l], getWidth() / 2, (30 + l * 11) + (8 * 0), 1 | 0x10);
+                g.drawString(tutorialText[tutorialStep][l], getWidth() / 2, 30 + l * 11, 1 | 0x10);
             }
 
         }

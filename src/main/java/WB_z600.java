@@ -560,7 +560,7 @@ public class WB_z600 extends MIDlet {
 			g.setFont(Font.getFont(64, 1, 0));
 			g.setColor(16776960);
 			g.drawString(this.screenTitles[this.screen],
-					getWidth() / 2 + 0, 3, 16 | 1);
+					getWidth() / 2, 3, 16 | 1);
 			g.setFont(Font.getFont(64, 1, 0));
 			g.setColor(16777215);
 			if (this.screen == SCREEN_OPPONENT) {
@@ -1040,7 +1040,7 @@ public class WB_z600 extends MIDlet {
 					int y = 10 + (i + 1) * 16;
 					g.setColor(16777215);
 					if (i == this.selectedItem) {
-						g.fillRect(15, y + 0, getWidth() - 30, 14);
+						g.fillRect(15, y, getWidth() - 30, 14);
 					}
 					if (i == this.selectedItem) {
 						g.setColor(0);
