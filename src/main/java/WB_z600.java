@@ -390,8 +390,8 @@ public class WB_z600 extends MIDlet {
 				this.statIcon = Image.createImage("/images/stat.png");
 			} catch (Exception e) {
 			}
-			this.selectCommand = new Command("Select", 4, 1);
-			this.backCommand = new Command("Back", 2, 2);
+			this.selectCommand = new Command("Select", Command.OK, 1);
+			this.backCommand = new Command("Back", Command.BACK, 2);
 			addCommand(this.backCommand);
 			setCommandListener(this);
 		}
@@ -854,9 +854,9 @@ public class WB_z600 extends MIDlet {
 			this.game = game;
 			this.menuItems = new String[]{"Start Game", "Settings", "Help",
 					"About", "Exit"};
-			this.selectCommand = new Command("Select", 4, 1);
-			this.createCommand = new Command("Create", 2, 2);
-			this.clearCommand = new Command("Clear", 2, 2);
+			this.selectCommand = new Command("Select", Command.OK, 1);
+			this.createCommand = new Command("Create", Command.BACK, 2);
+			this.clearCommand = new Command("Clear", Command.BACK, 2);
 			setCommandListener(this);
 			// With no saved players the menu opens in name entry; otherwise it opens in player
 			// selection.
